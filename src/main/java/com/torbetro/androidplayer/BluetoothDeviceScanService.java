@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Build;
@@ -144,6 +145,18 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 	
 	public BluetoothDeviceScanService() {
 		super("BluetoothDeviceScanService");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 	@Override
