@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 
 import java.util.Arrays;
@@ -32,8 +31,7 @@ public class BluetoothManagerTest extends UnityHostTestBase
 	public void guardedCallsReturnTheirDefaultsOnceTheServiceIsDisconnected()
 	{
 		enableBluetooth();
-		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
-			connection.onServiceDisconnected(null);
+		disconnectService();
 		assertFalse(BluetoothManager.HasBluetoothService());
 		assertFalse(BluetoothManager.IsInitialized());
 		assertFalse(BluetoothManager.IsScanning());
@@ -91,8 +89,7 @@ public class BluetoothManagerTest extends UnityHostTestBase
 	@Test(expected = IllegalArgumentException.class)
 	public void aMalformedFeatureUuidThrowsBeforeTheServiceIsTouched()
 	{
-		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
-			connection.onServiceDisconnected(null);
+		disconnectService();
 		BluetoothManager.AddRequiredFeature("0000180d");
 	}
 

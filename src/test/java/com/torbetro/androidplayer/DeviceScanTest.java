@@ -44,8 +44,7 @@ public class DeviceScanTest extends UnityHostTestBase
 	{
 		enableBluetooth();
 		serviceController.withIntent(new Intent(app, BluetoothDeviceScanService.class)).startCommand(0, 1);
-		for (long end = System.currentTimeMillis() + 5000; !BluetoothManager.IsScanning() && System.currentTimeMillis() < end; Thread.sleep(20));
-		assertTrue(BluetoothManager.IsScanning());
+		assertTrue(waitUntil(BluetoothManager::IsScanning));
 	}
 
 	@Test
@@ -95,7 +94,7 @@ public class DeviceScanTest extends UnityHostTestBase
 	private static void offer(BluetoothDevice device, String serviceUuid) throws InterruptedException
 	{
 		List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-		for (long end = System.currentTimeMillis() + 5000; gatts.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20));
+		waitUntil(() -> !gatts.isEmpty());
 		shadowOf(gatts.get(0)).addDiscoverableService(new BluetoothGattService(UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY));
 		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 	}

@@ -16,6 +16,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +59,12 @@ public abstract class UnityHostTestBase
 	public void stopHost()
 	{
 		BluetoothManager.EndDeviceScan();
+		disconnectService();
+	}
+
+	/** Android's way of dropping the binding, which also clears BluetoothManager's static service. */
+	protected void disconnectService()
+	{
 		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
 			connection.onServiceDisconnected(null);
 	}
@@ -102,16 +109,23 @@ public abstract class UnityHostTestBase
 		return texts;
 	}
 
-	/** Waits up to five seconds for the n-th message to a callback and returns its text. */
-	protected static String await(String callback, int n) throws InterruptedException
+	/** Polls the condition, running the main looper, for up to five seconds. */
+	protected static boolean waitUntil(BooleanSupplier condition) throws InterruptedException
 	{
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20))
 		{
 			idle();
-			List<String> texts = received(callback);
-			if (texts.size() >= n)
-				return texts.get(n - 1);
+			if (condition.getAsBoolean())
+				return true;
 		}
-		throw new AssertionError("no " + callback + " within 5 s");
+		return false;
+	}
+
+	/** Waits for the n-th message to a callback and returns its text. */
+	protected static String await(String callback, int n) throws InterruptedException
+	{
+		if (!waitUntil(() -> received(callback).size() >= n))
+			throw new AssertionError("no " + callback + " within 5 s");
+		return received(callback).get(n - 1);
 	}
 }
