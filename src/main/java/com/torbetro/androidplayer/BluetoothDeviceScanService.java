@@ -823,7 +823,7 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 			}
 		}
 			
-		if (mScanning) {
+		if (mScanning && DeviceIndex != -1) {
 			if (mScanPhase == 0) {
 				mBluetoothAdapter.stopLeScan (mLeScanCallback);
 			}
@@ -1219,7 +1219,7 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 		}
 		
 		HashMap<String,BluetoothGattService> currentServices = mDeviceServices.get(connection.getDevice().getAddress().toLowerCase(Locale.US));
-		if (!currentServices.containsKey(ServiceID.toLowerCase(Locale.US))) {
+		if (currentServices == null || !currentServices.containsKey(ServiceID.toLowerCase(Locale.US))) {
 			Log.e("Unity", "get service not found");
 			return returnValue;
 		}
@@ -1276,7 +1276,7 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 			Log.e("Unity", "get connection not found");
 		} else {
 			HashMap<String,BluetoothGattService> currentServices = mDeviceServices.get(connection.getDevice().getAddress().toLowerCase(Locale.US));
-			if (!currentServices.containsKey(ServiceID.toLowerCase(Locale.US))) {
+			if (currentServices == null || !currentServices.containsKey(ServiceID.toLowerCase(Locale.US))) {
 				Log.e("Unity", "get service not found");
 			}
 			else {
@@ -1306,10 +1306,14 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 					if (status == 133) {  // 0x85, generic GATT error
 	        			Log.e("Unity", "Device is in error state, just disconnect it");
 	        			UnityPlayer.UnitySendMessage ("UxBluetoothManager", "DeviceDisconnectedCallback", gatt.getDevice().getAddress());
-	        			// Reports the disconnect to Unity and then releases the gatt.
-	        			// mIsConnecting and the scan phase are left as they are on this path.
+	        			// Reports the disconnect to Unity, releases the gatt and lets scanning resume.
 	        			gatt.disconnect();
 	        			gatt.close();
+	        			mIsConnecting = false;
+	        			if (mScanning && mScanPhase == 3) {
+	        				mScanPhase = 1;
+	        				StartScan();
+	        			}
 					}
 					else if (newState == BluetoothProfile.STATE_CONNECTED)
 	        		{
@@ -1322,13 +1326,13 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 	        		}
 					else if (newState == BluetoothProfile.STATE_DISCONNECTED)
 					{
-	                	// StartScan refuses to run in phase 3, so the phase moves to 1 first to
-	                	// let scanning resume after a connect paused it.
+	                	// StartScan refuses to run in phase 3 or while connecting, so both are
+	                	// released first to let scanning resume after a connect paused it.
+	                	mIsConnecting = false;
 	                	if (mScanning && mScanPhase == 3) {
 	                		mScanPhase = 1;
 	                		StartScan();
 	                	}
-	                	mIsConnecting = false;
 		    			Log.e("Unity", "disconnected from gatt server: connection " + gatt.hashCode());
 		    			UnityPlayer.UnitySendMessage ("UxBluetoothManager", "DeviceDisconnectedCallback", gatt.getDevice().getAddress());
 		    			gatt.disconnect();
@@ -1365,10 +1369,10 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 	    			{
 	    				Log.e("Unity", "Failed to discover service with error " + status);
 	    			}
-	            	// Releases the hold ConnectToDevice put on scanning, whether discovery
-	            	// succeeded or not.
+	            	// Releases the hold ConnectToDevice put on connecting and scanning, whether
+	            	// discovery succeeded or not.
+	            	mIsConnecting = false;
 	            	if (mScanning && mScanPhase == 3) {
-	            		mIsConnecting = false;
 	            		mScanPhase = 1;
 	            		StartScan();
 	            	}
@@ -1438,10 +1442,13 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 					  // "123450000ABCD-0000-".
 					  Log.e("Unity", "Got notification for " + characteristic.getUuid().toString().toLowerCase());
 			          
-					 // look up the Unity callback ID registered for this connection/service/characteristic
+					 // look up the Unity callback ID registered for this connection/service/characteristic;
+					 // a characteristic that no listener was added for is not reported
 					 String CallbackID = ("" + connection.hashCode() + characteristic.getService().getUuid().toString() + characteristic.getUuid().toString()).toUpperCase(Locale.US);
 					 
-					 UnityPlayer.UnitySendMessage ("UxBluetoothManager", "CharacteristicChangedCallback", mCallbackIDMapping.get(CallbackID).toUpperCase());
+					 if (mCallbackIDMapping.containsKey(CallbackID)) {
+						 UnityPlayer.UnitySendMessage ("UxBluetoothManager", "CharacteristicChangedCallback", mCallbackIDMapping.get(CallbackID).toUpperCase());
+					 }
 				}
 			};
 		}
@@ -1472,6 +1479,10 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 		        				mLeDevices.add (gatt.getDevice());
 			        			UnityPlayer.UnitySendMessage ("UxBluetoothManager", "DeviceDiscoveredCallback", gatt.getDevice().getAddress());
 			        			gatt.close();
+	        				}
+	        				else {
+	        					gatt.disconnect();
+	        					gatt.close();
 	        				}
 	        			}
 	        		}
@@ -1555,6 +1566,8 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 	    			else
 	    			{
 	        			Log.e("Unity", "Failed to discover service with status " + status);
+	        			gatt.disconnect();
+	        			gatt.close();
 	    			}
 				}			
 			};

@@ -36,9 +36,9 @@ public class BluetoothSocketListener implements Runnable
 			instream = socket.getInputStream();
 			readBuffer = new ByteArrayOutputStream();
 			
-			while(true)
+			while(bytes != -1)
 			{
-				// Blocks until data arrives. A result of -1 is skipped and the loop reads again.
+				// Blocks until data arrives. A result of -1 means the stream has ended.
 				bytes = instream.read(buffer);		        
 				
 				if(bytes != -1)
@@ -53,7 +53,8 @@ public class BluetoothSocketListener implements Runnable
 						bytes =  instream.read(buffer);
 					}
 					
-					readBuffer.write(buffer, 0, bytes);
+					// A read that ends the stream after a full buffer adds nothing.
+					readBuffer.write(buffer, 0, Math.max(bytes, 0));
 										
 					service.IncomingSocketRead("" + socket.hashCode(), readBuffer.toByteArray());
 					
@@ -61,6 +62,8 @@ public class BluetoothSocketListener implements Runnable
 					socket.getInputStream();
 				}
 			}
+			// The end of the stream is reported as a closure too.
+			service.SocketClosed("" + socket.hashCode());
 		}
 		catch(IOException e)
 		{

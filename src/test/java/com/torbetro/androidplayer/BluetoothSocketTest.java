@@ -112,4 +112,17 @@ public class BluetoothSocketTest extends UnityHostTestBase
 		feeder.join();
 		assertEquals(id, await("SocketClosedCallback", 1));
 	}
+
+	@Test
+	public void aSocketWhoseStreamEndsTellsUnityItIsClosed() throws Exception
+	{
+		BluetoothSocket socket = bond().createRfcommSocketToServiceRecord(UUID.fromString(SERIAL));
+		String id = BluetoothManager.ConnectToBondedDevice(0, SERIAL);
+		await("OutgoingSocketConnectionSuccessCallback", 1);
+		BluetoothManager.EnableSocketRead(id);
+		shadowOf(socket).getInputStreamFeeder().write(new byte[] { 1 });
+		shadowOf(socket).getInputStreamFeeder().close();
+		assertEquals(id, await("SocketClosedCallback", 1));
+		assertArrayEquals(new byte[] { 1 }, BluetoothManager.ReadSocketData(id));
+	}
 }

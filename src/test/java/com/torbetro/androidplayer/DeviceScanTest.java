@@ -90,12 +90,31 @@ public class DeviceScanTest extends UnityHostTestBase
 		assertTrue(BluetoothManager.GetDeviceServiceAvailable(0, HEART_RATE.toUpperCase()));
 	}
 
-	/** Waits for the scan to dial the device, then brings the link up with one service on offer. */
+	@Test
+	public void aPolledDeviceWhoseServicesCannotBeFoundIsReleased() throws InterruptedException
+	{
+		enableBluetooth();
+		BluetoothManager.AddRequiredFeature(HEART_RATE);
+		BluetoothManager.StartDeviceScan();
+		BluetoothDevice silent = device("00:11:22:33:44:01", "Silent");
+		BluetoothDevice failing = device("00:11:22:33:44:02", "Failing");
+		advertise(silent);
+		advertise(failing);
+		// Silent offers no service, so discovery cannot start
+		offer(silent, null);
+		BluetoothGatt probe = shadowOf(failing).getBluetoothGatts().get(0);
+		shadowOf(probe).getGattCallback().onServicesDiscovered(probe, BluetoothGatt.GATT_FAILURE);
+		assertTrue(shadowOf(shadowOf(silent).getBluetoothGatts().get(0)).isClosed());
+		assertTrue(shadowOf(probe).isClosed());
+	}
+
+	/** Waits for the scan to dial the device, then brings the link up with one service, if any, on offer. */
 	private static void offer(BluetoothDevice device, String serviceUuid) throws InterruptedException
 	{
 		List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
 		waitUntil(() -> !gatts.isEmpty());
-		shadowOf(gatts.get(0)).addDiscoverableService(new BluetoothGattService(UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+		if (serviceUuid != null)
+			shadowOf(gatts.get(0)).addDiscoverableService(new BluetoothGattService(UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY));
 		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 	}
 }

@@ -71,13 +71,19 @@ public class GattConnectionTest extends UnityHostTestBase
 		assertTrue(BluetoothManager.DisconnectFromDevice(id));
 		assertFalse(BluetoothManager.DisconnectFromDevice(id));
 		assertEquals(0, BluetoothManager.GetConnectionIDFromAddress(ADDRESS));
+		// A finished connect leaves the next one free to start
+		assertNotEquals(0, BluetoothManager.ConnectToDevice(0));
 	}
 
 	@Test
 	public void connectByAddressFindsOnlyAListedDevice()
 	{
 		connect();
+		BluetoothManager.StartDeviceScan();
 		assertEquals(0, BluetoothManager.ConnectToDevice("00:11:22:33:44:66"));
+		// The scan goes on, since no device was dialled
+		advertise(device("00:11:22:33:44:77", "Later"));
+		assertEquals(2, BluetoothManager.GetDeviceCount());
 		int id = BluetoothManager.ConnectToDevice(ADDRESS.toLowerCase());
 		assertNotEquals(0, id);
 		assertEquals(id, shadowOf(device).getBluetoothGatts().get(1).hashCode());
@@ -91,6 +97,21 @@ public class GattConnectionTest extends UnityHostTestBase
 		assertEquals(Arrays.asList(ADDRESS), received("DeviceDisconnectedCallback"));
 		shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_CONNECTED);
 		assertEquals(Arrays.asList(ADDRESS, ADDRESS), received("DeviceDisconnectedCallback"));
+	}
+
+	@Test
+	public void aConnectThatFailsLetsTheScanAndTheNextConnectGoOn()
+	{
+		connect();
+		BluetoothManager.StartDeviceScan();
+		assertNotEquals(0, BluetoothManager.ConnectToDevice(0));
+		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+		advertise(device("00:11:22:33:44:01", "First"));
+		assertNotEquals(0, BluetoothManager.ConnectToDevice(0));
+		shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_CONNECTED);
+		advertise(device("00:11:22:33:44:02", "Second"));
+		assertEquals(3, BluetoothManager.GetDeviceCount());
+		assertNotEquals(0, BluetoothManager.ConnectToDevice(0));
 	}
 
 	@Test
@@ -130,6 +151,8 @@ public class GattConnectionTest extends UnityHostTestBase
 		assertFalse(BluetoothManager.AddCharacteristicListener(id, SERVICE, PLAIN, "PLAIN"));
 		assertTrue(BluetoothManager.AddCharacteristicListener(id, SERVICE, LEVEL, "HEARTRATE"));
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, level);
+		// PLAIN has notifications on but no listener
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, plain);
 		assertEquals(Arrays.asList("HEARTRATE"), received("CharacteristicChangedCallback"));
 		assertTrue(service.RemoveCharacteristicListener(id, SERVICE, LEVEL));
 	}
