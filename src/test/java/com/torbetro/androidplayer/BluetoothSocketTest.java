@@ -22,12 +22,23 @@ public class BluetoothSocketTest extends UnityHostTestBase
 {
 	private static final String SERIAL = "00001101-0000-1000-8000-00805f9b34fb";
 
+	private BluetoothSocket socket;
+
 	private BluetoothDevice bond()
 	{
 		enableBluetooth();
 		BluetoothDevice device = device("00:11:22:33:44:55", "Headset");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 		return device;
+	}
+
+	/** Connects to the bonded device over the one socket it hands out, and returns its ID. */
+	private String connectSocket() throws Exception
+	{
+		socket = bond().createRfcommSocketToServiceRecord(UUID.fromString(SERIAL));
+		String id = BluetoothManager.ConnectToBondedDevice(0, SERIAL);
+		await("OutgoingSocketConnectionSuccessCallback", 1);
+		return id;
 	}
 
 	@Test
@@ -69,9 +80,7 @@ public class BluetoothSocketTest extends UnityHostTestBase
 	@Test
 	public void socketDataIsQueuedOldestFirstAndWrittenOut() throws Exception
 	{
-		BluetoothSocket socket = bond().createRfcommSocketToServiceRecord(UUID.fromString(SERIAL));
-		String id = BluetoothManager.ConnectToBondedDevice(0, SERIAL);
-		await("OutgoingSocketConnectionSuccessCallback", 1);
+		String id = connectSocket();
 		assertFalse(BluetoothManager.SocketDataAvailable(id));
 		assertNull(BluetoothManager.ReadSocketData(id));
 		assertTrue(BluetoothManager.EnableSocketRead(id));
@@ -96,9 +105,7 @@ public class BluetoothSocketTest extends UnityHostTestBase
 	@Test
 	public void aSocketThatFailsTellsUnityItIsClosed() throws Exception
 	{
-		final BluetoothSocket socket = bond().createRfcommSocketToServiceRecord(UUID.fromString(SERIAL));
-		String id = BluetoothManager.ConnectToBondedDevice(0, SERIAL);
-		await("OutgoingSocketConnectionSuccessCallback", 1);
+		String id = connectSocket();
 		BluetoothManager.EnableSocketRead(id);
 		// The feeding thread writes and ends without closing, which breaks the pipe
 		Thread feeder = new Thread(() -> {
@@ -116,9 +123,7 @@ public class BluetoothSocketTest extends UnityHostTestBase
 	@Test
 	public void aSocketWhoseStreamEndsTellsUnityItIsClosed() throws Exception
 	{
-		BluetoothSocket socket = bond().createRfcommSocketToServiceRecord(UUID.fromString(SERIAL));
-		String id = BluetoothManager.ConnectToBondedDevice(0, SERIAL);
-		await("OutgoingSocketConnectionSuccessCallback", 1);
+		String id = connectSocket();
 		BluetoothManager.EnableSocketRead(id);
 		shadowOf(socket).getInputStreamFeeder().write(new byte[] { 1 });
 		shadowOf(socket).getInputStreamFeeder().close();
