@@ -55,7 +55,7 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 	/**
 	 * Request code for the discoverability request and its result callback.
 	 */
-	private static final int INTENT_UID = android.R.attr.cacheColorHint;
+	private static final int INTENT_UID = 0x01010101;
 	
 	protected static final UUID CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	
@@ -1383,7 +1383,7 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 				{
 	    	        // Failed statuses are only logged and waiters are woken either way. A caller
 	    	        // can tell a failed read only by the value.
-	    	        if (status != BluetoothGatt.GATT_SUCCESS && status != 257) {
+	    	        if (status != BluetoothGatt.GATT_SUCCESS && status != BluetoothGatt.GATT_FAILURE) {
 	    	            Log.e("Unity", "Got callback with status " + status);
 	    	        }
 	    	        
@@ -1399,7 +1399,7 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 				 @Override
 				 public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
 				 {
-					  if (status != BluetoothGatt.GATT_SUCCESS && status != 257) {
+					  if (status != BluetoothGatt.GATT_SUCCESS && status != BluetoothGatt.GATT_FAILURE) {
 				          Log.e("Unity", "write failed in callback with result " + status);
 				      }
 					  
@@ -1411,7 +1411,7 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 				 
 				 @Override
 				 public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-					 if (status != BluetoothGatt.GATT_SUCCESS && status != 257) {
+					 if (status != BluetoothGatt.GATT_SUCCESS && status != BluetoothGatt.GATT_FAILURE) {
 				          Log.e("Unity", "Got callback with status " + status);
 				      }
 					  
@@ -1422,7 +1422,7 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 				 
 				 @Override
 				 public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-					  if (status != BluetoothGatt.GATT_SUCCESS && status != 257) {
+					  if (status != BluetoothGatt.GATT_SUCCESS && status != BluetoothGatt.GATT_FAILURE) {
 				          Log.e("Unity", "write failed in callback with result " + status);
 				      }
 					  
