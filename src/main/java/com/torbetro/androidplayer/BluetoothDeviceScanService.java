@@ -645,12 +645,10 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 		// The enable request is asynchronous, so the returned value is the state before the user
 		// answers.
 		if(!mBluetoothAdapter.isEnabled()) {
-			if(!mBluetoothAdapter.isEnabled()) {
-				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				// Required because the activity is started from a Service context.
-				enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(enableBtIntent);
-			}
+			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+			// Required because the activity is started from a Service context.
+			enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(enableBtIntent);
 		}
 		returnValue = mBluetoothAdapter.isEnabled();
 		
@@ -753,9 +751,6 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 				StartScan();
 			}
 			else {
-				UUID requiredFeatures[] = new UUID[mRequiredFeatures.size()];
-				mRequiredFeatures.toArray(requiredFeatures);
-				
 				StartScan();
 			}
 			Log.e("Unity", "lescan starting now");

@@ -115,14 +115,12 @@ public class BluetoothManager
      */
     public static void AddRequiredFeature(String UUIDString)
     {    
-    	UUID parsed = UUID.fromString(UUIDString);
-    	getBluetoothService().AddRequiredFeature(parsed);
+    	getBluetoothService().AddRequiredFeature(UUID.fromString(UUIDString));
     }
     
     public static void RemoveRequiredFeature(String UUIDString)
     {
-    	UUID parsed = UUID.fromString(UUIDString);
-    	getBluetoothService().RemoveRequiredFeature(parsed);
+    	getBluetoothService().RemoveRequiredFeature(UUID.fromString(UUIDString));
     }
     
     /**

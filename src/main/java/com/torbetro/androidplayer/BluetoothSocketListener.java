@@ -59,7 +59,6 @@ public class BluetoothSocketListener implements Runnable
 					service.IncomingSocketRead("" + socket.hashCode(), readBuffer.toByteArray());
 					
 					readBuffer = new ByteArrayOutputStream();
-					socket.getInputStream();
 				}
 			}
 			// The end of the stream is reported as a closure too.
