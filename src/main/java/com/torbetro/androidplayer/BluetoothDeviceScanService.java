@@ -74,7 +74,7 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 	private boolean hasBluetoothLE = false;
 	private boolean hasBluetooth = false;
 	
-	private boolean mIsConnecting = false;	// when attmepting to establish a connection we want to have priority access to the bluetooth hardware
+	private boolean mIsConnecting = false;	// when attempting to establish a connection we want to have priority access to the bluetooth hardware
 	
 	private int mScanPhase = 0;				// 0 = lescan, 1 = device finder, 3 = connecting
 	
@@ -1439,10 +1439,10 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 			          
 					 // look up the Unity callback ID registered for this connection/service/characteristic;
 					 // a characteristic that no listener was added for is not reported
-					 String CallbackID = ("" + connection.hashCode() + characteristic.getService().getUuid().toString() + characteristic.getUuid().toString()).toUpperCase(Locale.US);
+					 String CallbackKey = ("" + connection.hashCode() + characteristic.getService().getUuid().toString() + characteristic.getUuid().toString()).toUpperCase(Locale.US);
 					 
-					 if (mCallbackIDMapping.containsKey(CallbackID)) {
-						 UnityPlayer.UnitySendMessage ("UxBluetoothManager", "CharacteristicChangedCallback", mCallbackIDMapping.get(CallbackID).toUpperCase());
+					 if (mCallbackIDMapping.containsKey(CallbackKey)) {
+						 UnityPlayer.UnitySendMessage ("UxBluetoothManager", "CharacteristicChangedCallback", mCallbackIDMapping.get(CallbackKey).toUpperCase());
 					 }
 				}
 			};

@@ -163,9 +163,9 @@ public class BluetoothManager
     	return getBluetoothService() != null ? getBluetoothService().GetDeviceServiceAvailable(DeviceIndex, ServiceID) : false;
     }
     
-    public static int GetDeviceIndex(String DeviceName)
+    public static int GetDeviceIndex(String DeviceAddress)
     {
-    	return getBluetoothService() != null ? getBluetoothService().GetDeviceIndex(DeviceName) : -1;    	
+    	return getBluetoothService() != null ? getBluetoothService().GetDeviceIndex(DeviceAddress) : -1;    	
     }
 
     public static String GetDeviceName(int DeviceIndex)
