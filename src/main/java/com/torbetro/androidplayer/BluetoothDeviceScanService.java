@@ -255,6 +255,18 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 		scanTimer.schedule(stopScan, MinimumScanMS + (new Random()).nextInt (MaximumScanMS - MinimumScanMS + 1));
 	}
 
+	/**
+	 * Releases the hold a connect puts on connecting and scanning. StartScan refuses to run in
+	 * phase 3 or while connecting, so both are released before scanning resumes.
+	 */
+	private void ReleaseConnectHold() {
+		mIsConnecting = false;
+		if (mScanning && mScanPhase == 3) {
+			mScanPhase = 1;
+			StartScan();
+		}
+	}
+
 	@Override
 	public void onHandleIntent(Intent intent) {
 		// Each delivered intent starts a scan if none is running, on the IntentService worker
@@ -1304,11 +1316,7 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 	        			// Reports the disconnect to Unity, releases the gatt and lets scanning resume.
 	        			gatt.disconnect();
 	        			gatt.close();
-	        			mIsConnecting = false;
-	        			if (mScanning && mScanPhase == 3) {
-	        				mScanPhase = 1;
-	        				StartScan();
-	        			}
+	        			ReleaseConnectHold();
 					}
 					else if (newState == BluetoothProfile.STATE_CONNECTED)
 	        		{
@@ -1321,13 +1329,7 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 	        		}
 					else if (newState == BluetoothProfile.STATE_DISCONNECTED)
 					{
-	                	// StartScan refuses to run in phase 3 or while connecting, so both are
-	                	// released first to let scanning resume after a connect paused it.
-	                	mIsConnecting = false;
-	                	if (mScanning && mScanPhase == 3) {
-	                		mScanPhase = 1;
-	                		StartScan();
-	                	}
+	                	ReleaseConnectHold();
 		    			Log.e("Unity", "disconnected from gatt server: connection " + gatt.hashCode());
 		    			UnityPlayer.UnitySendMessage ("UxBluetoothManager", "DeviceDisconnectedCallback", gatt.getDevice().getAddress());
 		    			gatt.disconnect();
@@ -1366,11 +1368,7 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 	    			}
 	            	// Releases the hold ConnectToDevice put on connecting and scanning, whether
 	            	// discovery succeeded or not.
-	            	mIsConnecting = false;
-	            	if (mScanning && mScanPhase == 3) {
-	            		mScanPhase = 1;
-	            		StartScan();
-	            	}
+	            	ReleaseConnectHold();
 				}
 	
 				@Override
