@@ -756,15 +756,9 @@ public class BluetoothDeviceScanService extends IntentService implements Activit
 			}
 			mScanningDevices.clear();
 			
-			// Both branches start the same scan. Required features are applied per device in
-			// onLeScan and in the feature-check callback.
-			if (mRequiredFeatures == null || mRequiredFeatures.size () == 0) {
-				// no required features specified, just start the common scan
-				StartScan();
-			}
-			else {
-				StartScan();
-			}
+			// Required features are applied per device in onLeScan and in the feature-check
+			// callback.
+			StartScan();
 			Log.e("Unity", "lescan starting now");
 		} else {
 			// Clearing mScanning makes a pending stop task do nothing.
