@@ -61,9 +61,7 @@ public class DeviceScanTest extends UnityHostTestBase
 	@Test
 	public void requiredFeaturesHoldBackADeviceUntilRemovedOrCleared()
 	{
-		enableBluetooth();
-		BluetoothManager.AddRequiredFeature(HEART_RATE);
-		BluetoothManager.StartDeviceScan();
+		scanRequiringHeartRate();
 		advertise(device("00:11:22:33:44:01", "First"));
 		BluetoothManager.RemoveRequiredFeature(HEART_RATE);
 		advertise(device("00:11:22:33:44:02", "Second"));
@@ -76,13 +74,9 @@ public class DeviceScanTest extends UnityHostTestBase
 	@Test
 	public void withARequiredFeatureOnlyADeviceThatOffersItIsReported() throws InterruptedException
 	{
-		enableBluetooth();
-		BluetoothManager.AddRequiredFeature(HEART_RATE);
-		BluetoothManager.StartDeviceScan();
 		BluetoothDevice without = device("00:11:22:33:44:01", "Without");
 		BluetoothDevice with = device("00:11:22:33:44:02", "With");
-		advertise(without);
-		advertise(with);
+		scanRequiringHeartRate(without, with);
 		offer(without, "0000180f-0000-1000-8000-00805f9b34fb");
 		offer(with, HEART_RATE);
 		assertEquals("00:11:22:33:44:02", await("DeviceDiscoveredCallback", 1));
@@ -93,19 +87,25 @@ public class DeviceScanTest extends UnityHostTestBase
 	@Test
 	public void aPolledDeviceWhoseServicesCannotBeFoundIsReleased() throws InterruptedException
 	{
-		enableBluetooth();
-		BluetoothManager.AddRequiredFeature(HEART_RATE);
-		BluetoothManager.StartDeviceScan();
 		BluetoothDevice silent = device("00:11:22:33:44:01", "Silent");
 		BluetoothDevice failing = device("00:11:22:33:44:02", "Failing");
-		advertise(silent);
-		advertise(failing);
+		scanRequiringHeartRate(silent, failing);
 		// Silent offers no service, so discovery cannot start
 		offer(silent, null);
 		BluetoothGatt probe = shadowOf(failing).getBluetoothGatts().get(0);
 		shadowOf(probe).getGattCallback().onServicesDiscovered(probe, BluetoothGatt.GATT_FAILURE);
 		assertTrue(shadowOf(shadowOf(silent).getBluetoothGatts().get(0)).isClosed());
 		assertTrue(shadowOf(probe).isClosed());
+	}
+
+	/** Starts a scan that requires the heart rate service, then lets the given devices advertise. */
+	private void scanRequiringHeartRate(BluetoothDevice... advertisers)
+	{
+		enableBluetooth();
+		BluetoothManager.AddRequiredFeature(HEART_RATE);
+		BluetoothManager.StartDeviceScan();
+		for (BluetoothDevice advertiser : advertisers)
+			advertise(advertiser);
 	}
 
 	/** Waits for the scan to dial the device, then brings the link up with one service, if any, on offer. */
